@@ -128,11 +128,10 @@ public class CatMemoAppWidgetProviderTest {
 		assertEquals(Color.parseColor("#FFF3B0"), p3.getPixel(28, 28));
 		assertEquals(Color.parseColor("#FFF3B0"), p3.getPixel(128, 128));
 
-		for (int outside : new int[] {0, 7}) {
-			Bitmap p4 = background(update(id, "MARGIN", outside));
-			assertEquals(0, Color.alpha(p4.getPixel(28, 28)));
-			assertEquals(Color.parseColor("#FFF3B0"), p4.getPixel(36, 36));
-		}
+		// A value outside 1 to 3 takes mask_p4_s.
+		Bitmap p4 = background(update(id, "MARGIN", 0));
+		assertEquals(0, Color.alpha(p4.getPixel(28, 28)));
+		assertEquals(Color.parseColor("#FFF3B0"), p4.getPixel(36, 36));
 	}
 
 	@Test

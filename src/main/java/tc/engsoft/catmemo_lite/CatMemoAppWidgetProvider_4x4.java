@@ -45,7 +45,7 @@ public class CatMemoAppWidgetProvider_4x4 extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		// Key names must match the "WIDGETID" + id + suffix form read in updateAppWidget, or stale
 		// settings remain after a widget is removed.
-		settings = context.getSharedPreferences("PREF_SETTINGS", 0);
+		settings = context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
 		for (int appWidgetId : appWidgetIds) {
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -103,7 +103,7 @@ public class CatMemoAppWidgetProvider_4x4 extends AppWidgetProvider {
 		Uri data = Uri.withAppendedPath(Uri.parse("ENGSOFTLITE4X4://widget/id/"), String.valueOf(appWidgetId));
 		intent.setData(data);
 
-		settings = context.getSharedPreferences("PREF_SETTINGS", 0);
+		settings = context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

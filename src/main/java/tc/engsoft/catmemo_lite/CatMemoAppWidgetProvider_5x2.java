@@ -44,7 +44,7 @@ public class CatMemoAppWidgetProvider_5x2 extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		// Removed keys must match the "WIDGETID" + id + suffix names read in updateAppWidget.
-		settings = context.getSharedPreferences("PREF_SETTINGS", 0);
+		settings = context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
 		for (int appWidgetId : appWidgetIds) {
 			SharedPreferences.Editor editor = settings.edit();
 
@@ -100,7 +100,7 @@ public class CatMemoAppWidgetProvider_5x2 extends AppWidgetProvider {
 		Uri data = Uri.withAppendedPath(Uri.parse("ENGSOFTLITE5X2://widget/id/"), String.valueOf(appWidgetId));
 		intent.setData(data);
 
-		settings = context.getSharedPreferences("PREF_SETTINGS", 0);
+		settings = context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -31,7 +31,7 @@ public class CatMemoConfig_s extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.catmemo_config);
 		appWidgetId = getIntent().getIntExtra("EXTRA_APPWIDGET_ID", AppWidgetManager.INVALID_APPWIDGET_ID);
-		settings = getSharedPreferences("PREF_SETTINGS", 0);
+		settings = getSharedPreferences("PREF_SETTINGS", MODE_PRIVATE);
 		String id = "WIDGETID" + Integer.toString(appWidgetId);
 
 		textEditText = findViewById(R.id.TextEditText);

@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class CatMemoAppWidgetProviderTest {
 	final Application context = RuntimeEnvironment.getApplication();
 	final AppWidgetManager manager = AppWidgetManager.getInstance(context);
-	final SharedPreferences settings = context.getSharedPreferences("PREF_SETTINGS", 0);
+	final SharedPreferences settings = context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
 
 	/** Stores a placed widget's settings (suffix, value, ...), then sends the host's update for it. */
 	View update(int id, Object... suffixesAndValues) {

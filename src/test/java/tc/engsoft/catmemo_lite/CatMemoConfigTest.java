@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -67,7 +68,7 @@ public class CatMemoConfigTest {
 		assertEquals(0, Color.alpha(CatMemoAppWidgetProviderTest.background(view).getPixel(10, 10)));
 
 		assertEquals("", ((TextView) shadowOf(manager).getViewFor(other).findViewById(R.id.TexttextView)).getText().toString());
-		assertFalse(context.getSharedPreferences("PREF_SETTINGS", 0).contains("WIDGETID" + other + "TEXT"));
+		assertFalse(context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE).contains("WIDGETID" + other + "TEXT"));
 
 		// The next tap shows what was saved.
 		CatMemoConfig_s again = tap(id, root);
@@ -105,6 +106,6 @@ public class CatMemoConfigTest {
 		assertEquals(context.getString(R.string.bad_text_color), ShadowToast.getTextOfLatestToast());
 
 		assertFalse(screen.isFinishing());
-		assertFalse(context.getSharedPreferences("PREF_SETTINGS", 0).contains("WIDGETID" + id + "TEXT"));
+		assertFalse(context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE).contains("WIDGETID" + id + "TEXT"));
 	}
 }

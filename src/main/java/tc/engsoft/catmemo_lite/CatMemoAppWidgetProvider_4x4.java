@@ -104,7 +104,6 @@ public class CatMemoAppWidgetProvider_4x4 extends AppWidgetProvider {
 		intent.setData(data);
 
 		settings = context.getSharedPreferences("PREF_SETTINGS", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = settings.edit();
 
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget4x4);
